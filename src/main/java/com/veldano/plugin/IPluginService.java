@@ -1,0 +1,26 @@
+package com.veldano.plugin;
+
+import java.util.List;
+
+import org.springframework.core.io.Resource;
+
+/**
+ * IPluginService represents if a Red5 plug-in is to be available to a message handler, onRequest.
+ */
+public interface IPluginService {
+	
+	/**
+	 * Performs post-setup action on supplied args.
+	 * @param args variable number of arguments determined by implementation
+	 * @return results of the process
+	 */
+	public boolean handleRequest(Object ...args);
+	
+	/**
+	 * Performs resource request and if needed process state change.
+	 * @param args variable number of arguments determined by implementation
+	 * @return list of resources represented
+	 */
+	public List<Resource> handleResourceRequest(Object ...args);
+
+}
