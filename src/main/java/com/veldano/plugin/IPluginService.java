@@ -23,4 +23,14 @@ public interface IPluginService {
 	 */
 	public List<Resource> handleResourceRequest(Object ...args);
 
+	/**
+	 * Renames a stream's files to a custom name and uploads them.
+	 * @param webappScope scope of the stream below the streams directory
+	 * @param streamName name of the recorded stream
+	 * @param customName name to apply
+	 * @param storagePath path to folder relative to bucket
+	 * @return results of the upload
+	 */
+	public boolean uploadWithCustomName(String webappScope, String streamName, String customName, String storagePath);
+
 }

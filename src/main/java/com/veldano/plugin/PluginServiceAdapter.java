@@ -22,4 +22,10 @@ public class PluginServiceAdapter implements IPluginService {
 		return Collections.emptyList();
 	}
 
+	@Override
+	public boolean uploadWithCustomName(String webappScope, String streamName, String customName, String storagePath) {
+		// Ignores args and always reports failure.
+		return false;
+	}
+
 }

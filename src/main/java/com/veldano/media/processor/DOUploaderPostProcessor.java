@@ -54,7 +54,6 @@ public class DOUploaderPostProcessor extends PostProcessorAdapter {
    *
    * @return List
    */
-  @Override
   public List<String> getBucketList() {
     log.debug("Get the bucket list");
     List<String> bucketList = new ArrayList<>();

@@ -59,7 +59,6 @@ public class GStorageUploaderPostProcessor extends PostProcessorAdapter {
    *
    * @return List
    */
-  @Override
   public List<String> getBucketList() {
     log.debug("Get the bucket list");
     List<String> bucketList = new ArrayList<>();

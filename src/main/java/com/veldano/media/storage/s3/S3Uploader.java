@@ -66,6 +66,7 @@ public class S3Uploader extends PluginServiceAdapter {
 	 * @param streamName of source content
 	 * @param customName to apply
 	 */
+	@Override
 	public boolean uploadWithCustomName(String webappScope, String streamName, String customName, String storagePath) {
 		// kick off the rename, it spits back a list of files renamed
 		List<Path> filesToUpload = renameFiles(webappScope, streamName, customName);
