@@ -93,6 +93,12 @@ public class Red5Host {
 				IPostProcessor processor = (IPostProcessor) Class.forName(args[1]).getDeclaredConstructor().newInstance();
 				processor.init(args[2]);
 				processor.run();
+				// Red5 goes on running while a processor's ffmpeg runs in the background (commons-exec's thread)
+				for (Thread thread : Thread.getAllStackTraces().keySet()) {
+					if (thread.getName().startsWith("Exec Default Executor")) {
+						thread.join();
+					}
+				}
 				return processor.getClass().getSimpleName() + " ran";
 			}
 			case "buckets": {

@@ -106,6 +106,8 @@ public abstract class PostProcessorAdapter implements IPostProcessor {
         log.info("init: {}", Arrays.toString(objs));
         // store the input file(s) / directories (requester determines arrangement)  
         filePath = objs[0].toString();
+        // the credentials and bucket names below come from the settings
+        configure();
         // amazon stuff
         try {
             // The client uses the credentials that configure sets. The bucket steps run only when

@@ -145,9 +145,7 @@ public class GStorageBucketLister extends PluginServiceAdapter {
 	            			// create a remote resource for the discovered entry
 	            			final UrlResource res = new UrlResource(String.format("https://storage.googleapis.com/%s/%s", bucketName, objectKey));
 	            			if(objectKey.startsWith(path)) {
-	            				if(validateURL && res.exists()) {
-		    						resources.add(res);						
-		            			} else {
+	            				if(!validateURL || res.exists()) {
 		    						resources.add(res);						
 		            			} 
 							} else {
