@@ -1,0 +1,81 @@
+package com.veldano.media.storage;
+
+import static com.veldano.HostStandIn.object;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import com.veldano.HostStandIn;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stubs.Red5Host;
+
+public class FilenameGeneratorTest {
+
+	private static final String S3 = "com.veldano.media.storage.s3.S3FilenameGenerator";
+
+	private static final String GS = "com.veldano.media.storage.gstorage.GStorageFilenameGenerator";
+
+	private static final String DO = "com.veldano.media.storage.digitalocean.DOFilenameGenerator";
+
+	@BeforeClass
+	public static void objects() throws Exception {
+		HostStandIn.start();
+		for (String bucket : new String[] { "s3-bucket", "gs-bucket", "do-bucket" }) {
+			for (String name : new String[] { "play", "append", "rtappend", "record" }) {
+				Path file = object(bucket, "gen/streams/" + name + ".flv");
+				Files.createDirectories(file.getParent());
+				Files.write(file, (bucket + name).getBytes());
+			}
+		}
+	}
+
+	/**
+	 * Generates the name and checks whether the object was fetched into it.
+	 */
+	private static void generate(String generator, String bucket, String name, boolean fetched, String... typeAndRecordType) throws Exception {
+		Path local = HostStandIn.WEBAPPS.resolve("gen/streams/" + name + ".flv");
+		Files.deleteIfExists(local);
+		String[] args = { "generate", generator, "gen", name, typeAndRecordType[0], typeAndRecordType.length > 1 ? typeAndRecordType[1] : null };
+		assertEquals(local.toString(), Red5Host.call(typeAndRecordType.length > 1 ? args : java.util.Arrays.copyOf(args, 5)));
+		if (fetched) {
+			assertArrayEquals(Files.readAllBytes(object(bucket, "gen/streams/" + name + ".flv")), Files.readAllBytes(local));
+		} else {
+			assertFalse(Files.exists(local));
+		}
+	}
+
+	@Test
+	public void playbackAndAppendFetchTheObjectAndARecordingDoesNot() throws Exception {
+		for (String[] generator : new String[][] { { S3, "s3-bucket" }, { DO, "do-bucket" } }) {
+			generate(generator[0], generator[1], "play", true, "PLAYBACK");
+			generate(generator[0], generator[1], "append", true, "APPEND");
+			generate(generator[0], generator[1], "rtappend", true, "RECORD", "append");
+			generate(generator[0], generator[1], "record", false, "RECORD");
+		}
+		generate(GS, "gs-bucket", "play", true, "PLAYBACK");
+		generate(GS, "gs-bucket", "record", false, "RECORD");
+	}
+
+	@Test
+	public void aRoomIsAFolderBelowStreamsAndANameOutsideTheBasePathIsRefused() throws Exception {
+		String base = HostStandIn.WEBAPPS + "/";
+		assertEquals(base + "streams/room1//rec.flv", Red5Host.call("generate", GS, "gen/room1", "rec", "RECORD"));
+		assertEquals(base + "streams/room1//rec.flv", Red5Host.call("generate", S3, "gen/room1", "rec", "RECORD"));
+		assertNull(Red5Host.call("generate", DO, "gen", "../../../x", "PLAYBACK"));
+		try {
+			Red5Host.call("generate", S3, "gen", "../../../x", "PLAYBACK");
+			fail("a name outside of the base path");
+		} catch (IllegalArgumentException e) {
+			assertEquals("Invalid stream name: ../../../x", e.getMessage());
+		}
+	}
+
+}
