@@ -11,6 +11,9 @@ import com.veldano.HostStandIn;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -43,8 +46,9 @@ public class FilenameGeneratorTest {
 	private static void generate(String generator, String bucket, String name, boolean fetched, String... typeAndRecordType) throws Exception {
 		Path local = HostStandIn.WEBAPPS.resolve("gen/streams/" + name + ".flv");
 		Files.deleteIfExists(local);
-		String[] args = { "generate", generator, "gen", name, typeAndRecordType[0], typeAndRecordType.length > 1 ? typeAndRecordType[1] : null };
-		assertEquals(local.toString(), Red5Host.call(typeAndRecordType.length > 1 ? args : java.util.Arrays.copyOf(args, 5)));
+		List<String> args = new ArrayList<>(Arrays.asList("generate", generator, "gen", name));
+		args.addAll(Arrays.asList(typeAndRecordType));
+		assertEquals(local.toString(), Red5Host.call(args.toArray(new String[0])));
 		if (fetched) {
 			assertArrayEquals(Files.readAllBytes(object(bucket, "gen/streams/" + name + ".flv")), Files.readAllBytes(local));
 		} else {
