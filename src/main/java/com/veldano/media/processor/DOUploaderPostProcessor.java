@@ -66,7 +66,7 @@ public class DOUploaderPostProcessor extends PostProcessorAdapter {
       log.debug("Bucket count: {}", buckets.size());
     } catch (AmazonClientException e) {
       // On a client error the empty list is returned.
-      log.warn("Error during bucket listing", e.getMessage());
+      log.warn("Error during bucket listing: {}", e.getMessage());
     }
     return bucketList;
   }

@@ -101,11 +101,11 @@ public class OrientationPostProcessor extends PostProcessorAdapter {
 			}
 			configure();
 			// Width and height stay 0 unless FLV metadata carries a "resolution". Any input not
-			// ending in ".flv" is treated as MP4 and skips the scan.
+			// ending in ".flv" keeps its own extension and skips the scan.
 			int width = 0, height = 0;
 			LinkedList<OrientationEvent> orientations = new LinkedList<>();
 			// input 
-			String inputType = filePath.endsWith(TYPE_FLV) ? TYPE_FLV : TYPE_MP4;
+			String inputType = filePath.endsWith(TYPE_FLV) ? TYPE_FLV : filePath.substring(filePath.lastIndexOf('.'));
 			// if we have a flv, read through it and create our orientation events
 			if (TYPE_FLV.equals(inputType)) {
 				FLVReader reader = null;
@@ -256,9 +256,15 @@ public class OrientationPostProcessor extends PostProcessorAdapter {
 			Path sourceFilePath = Paths.get(filePath);
 			// output
 			String outputFilePath = filePath.replace(inputType, outputType);
+			// ffmpeg can't write over its input, so an mp4 source gets an output of its own
+			if (outputFilePath.equals(filePath)) {
+				outputFilePath = filePath.replace(inputType, "_transcoded" + outputType);
+			}
 			log.info("File - input: {} output: {}", filePath, outputFilePath);
 			// lock based on file paths
 			Path srcLockFilePath = Paths.get(filePath.replace(inputType, TYPE_LOCK));
+			// set once this run holds the lock
+			Path heldLockFilePath = null;
 			// check for source lock
 			if (Files.exists(srcLockFilePath)) {
 				log.warn("Source is being processed elsewhere, waiting on lock for {}", filePath);
@@ -272,7 +278,7 @@ public class OrientationPostProcessor extends PostProcessorAdapter {
 				// if our orientations are not empty, re-orient
 				if (!orientations.isEmpty()) {
 					log.debug("Orientations: {}", orientations);
-					// Any FLV with at least one audio or video tag reaches this branch. MP4 input
+					// Any FLV with at least one audio or video tag reaches this branch. Other input
 					// always uses the plain template.
 					FilterComplex fc = FilterComplexBuilder.orientVideoWithScaledTranspose(sourceFilePath,
 							Paths.get(outputFilePath), width, height, orientations);
@@ -355,7 +361,7 @@ public class OrientationPostProcessor extends PostProcessorAdapter {
 				executor.setWorkingDirectory(workDirectory);
 				executor.setWatchdog(watchdog);
 				// create lock
-				srcLockFilePath = Files.createFile(srcLockFilePath);
+				heldLockFilePath = Files.createFile(srcLockFilePath);
 				// run it
 				int exitValue = executor.execute(cmdLine);
 				log.debug("Exit value: {}", exitValue);
@@ -376,9 +382,9 @@ public class OrientationPostProcessor extends PostProcessorAdapter {
 			} catch (Exception e) {
 				throw e;
 			} finally {
-				// remove lock
-				if (srcLockFilePath != null) {
-					Files.deleteIfExists(srcLockFilePath);
+				// remove our own lock
+				if (heldLockFilePath != null) {
+					Files.deleteIfExists(heldLockFilePath);
 				}
 			}
 
@@ -533,15 +539,25 @@ public class OrientationPostProcessor extends PostProcessorAdapter {
 			}
 			// check the output type, mp4 expects a specific ffmpeg template
 			if (outputType.equals(TYPE_MP4)) {
-				ffmpegFilterComplexTemplate = DEFAULT_FFMPEG_FILTERCOMPLEX_TEMPLATE;
-				ffmpegTemplate = DEFAULT_FFMPEG_TEMPLATE;
+				if (ffmpegFilterComplexTemplate == null) {
+					ffmpegFilterComplexTemplate = DEFAULT_FFMPEG_FILTERCOMPLEX_TEMPLATE;
+				}
+				if (ffmpegTemplate == null) {
+					ffmpegTemplate = DEFAULT_FFMPEG_TEMPLATE;
+				}
 			} else {
-				ffmpegFilterComplexTemplate = DEFAULT_FFMPEG_FILTERCOMPLEX_HLS_TEMPLATE;
-				ffmpegTemplate = DEFAULT_FFMPEG_HLS_TEMPLATE;
+				if (ffmpegFilterComplexTemplate == null) {
+					ffmpegFilterComplexTemplate = DEFAULT_FFMPEG_FILTERCOMPLEX_HLS_TEMPLATE;
+				}
+				if (ffmpegTemplate == null) {
+					// if codec copy was set, then use the ccopy template
+					ffmpegTemplate = useCodecCopy ? DEFAULT_FFMPEG_HLS_CCOPY_TEMPLATE : DEFAULT_FFMPEG_HLS_TEMPLATE;
+				}
 			}
 			// check for openh264 request
 			if (useOpenH264) {
 				ffmpegFilterComplexTemplate = ffmpegFilterComplexTemplate.replace(LIB_X264, LIB_OPENH264);
+				ffmpegTemplate = ffmpegTemplate.replace(LIB_X264, LIB_OPENH264);
 			}
 			// apply the filter complex template
 			FilterComplex.setTemplate(ffmpegFilterComplexTemplate);

@@ -111,9 +111,9 @@ public abstract class PostProcessorAdapter implements IPostProcessor {
         // amazon stuff
         try {
             // The client uses the credentials that configure sets. The bucket steps run only when
-            // the connection is authenticated and the named bucket is accessible.
+            // the connection is authenticated; a missing bucket is created.
             s3Service = new RestS3Service(awsCredentials);
-            if (s3Service.isAuthenticatedConnection() && s3Service.isBucketAccessible(s3BucketName)) {
+            if (s3Service.isAuthenticatedConnection()) {
                 // "EU" stays "EU" and "AS" becomes ap-southeast-1. Anything else, including null,
                 // falls back to the US location.
                 if ("EU".equals(s3BucketLocation)) {
@@ -163,9 +163,8 @@ public abstract class PostProcessorAdapter implements IPostProcessor {
         // google
         try {
             gsService = new GoogleStorageService(gsCredentials);
-            // The same guard as for S3: Google steps run only for an authenticated connection and
-            // an accessible bucket.
-            if (gsService.isAuthenticatedConnection() && gsService.isBucketAccessible(gsBucketName)) {
+            // The same guard as for S3: Google steps run only for an authenticated connection.
+            if (gsService.isAuthenticatedConnection()) {
                 // creates the bucket if needed, using the default location
                 gsBucket = (GSBucket) gsService.getOrCreateBucket(gsBucketName);
                 // ensure the bucket has read permissions for public / anon
@@ -202,11 +201,13 @@ public abstract class PostProcessorAdapter implements IPostProcessor {
         // created.
         if (cloudPlugin != null) {
             // This blocks the calling thread, polling every 500 ms, until the plugin reports
-            // ready. There is no timeout.
+            // ready. There is no timeout; an interrupt ends the wait with nothing configured.
             while (!CloudstoragePlugin.isReady()) {
                 try {
                     Thread.sleep(500L);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
                 } // wait for init to finish
             }
             log.debug("CloudstoragePlugin started and available");

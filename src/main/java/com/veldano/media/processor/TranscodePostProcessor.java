@@ -111,8 +111,8 @@ public class TranscodePostProcessor extends PostProcessorAdapter {
 
                     @Override
                     public void onProcessFailed(ExecuteException e) {
+                        // a failed or killed ffmpeg leaves no output worth uploading
                         log.warn("onProcessFailed for {}", filePath, e);
-                        doUpload(outputFilePath);
                     }
                 };
                 // run the ffmpeg command

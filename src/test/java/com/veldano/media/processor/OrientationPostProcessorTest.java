@@ -87,6 +87,18 @@ public class OrientationPostProcessorTest {
 		assertTrue(Files.exists(object("do-bucket", "or/streams/plain.mp4")));
 	}
 
+	@Test(timeout = 120000)
+	public void anMp4OrAnotherTypeOfSourceGetsAnOutputOfItsOwn() throws Exception {
+		Path mp4 = recording("or", "own.mp4", 1);
+		Path m4v = Files.copy(mp4, mp4.resolveSibling("other.m4v"));
+		for (Path source : new Path[] { mp4, m4v }) {
+			Red5Host.call("postprocess", OrientationPostProcessor.class.getName(), source.toString());
+		}
+		assertTrue(Files.size(mp4.resolveSibling("own_transcoded.mp4")) > 0);
+		assertTrue(Files.size(mp4.resolveSibling("other.mp4")) > 0);
+		assertTrue(Files.exists(object("do-bucket", "or/streams/other.mp4")));
+	}
+
 	@Test
 	public void aSourceLockKeepsTwoRunsApart() throws Exception {
 		Path flv = recording("or", "locked.flv", 1);

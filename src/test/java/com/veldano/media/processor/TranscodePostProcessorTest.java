@@ -38,6 +38,22 @@ public class TranscodePostProcessorTest {
 	}
 
 	@Test
+	public void aFailedFfmpegRunIsNotUploaded() throws Exception {
+		Path flv = recording("tc", "failed.flv", 1);
+		// an ffmpeg run that fails once it has written its output
+		String template = setting("ffmpeg.template", "%s -y -i %s %s; exit 1");
+		try {
+			Red5Host.call("postprocess", TranscodePostProcessor.class.getName(), flv.toString());
+		} finally {
+			setting("ffmpeg.template", template);
+		}
+		assertTrue(Files.size(flv.resolveSibling("failed.mp4")) > 0);
+		for (String bucket : new String[] { "s3-bucket", "gs-bucket", "do-bucket" }) {
+			assertFalse(Files.exists(object(bucket, "tc/streams/failed.mp4")));
+		}
+	}
+
+	@Test
 	public void noTimeLimitIsMinusOneMinute() throws Exception {
 		Path flv = recording("tc", "nolimit.flv", 1);
 		setting("max.transcode.minutes", "-1");

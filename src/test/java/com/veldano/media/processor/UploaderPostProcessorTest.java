@@ -42,9 +42,8 @@ public class UploaderPostProcessorTest {
 	@Test
 	public void initSetsTheBucketsUpAndTheBucketListHasThem() throws Exception {
 		Path flv = recording("pp", "init.flv", 1);
-		for (String bucket : new String[] { "init-s3", "init-gs", "init-do" }) {
-			HostStandIn.storage.createBucket(bucket, null);
-		}
+		// init makes the S3 and Google buckets; the Space must be there
+		HostStandIn.storage.createBucket("init-do", null);
 		setting("aws.bucket.name", "init-s3");
 		setting("gs.bucket.name", "init-gs");
 		setting("do.bucket.name", "init-do");
