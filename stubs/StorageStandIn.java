@@ -222,8 +222,12 @@ public class StorageStandIn {
 			String location = meta.getProperty("location", "");
 			reply(ex, 200, "application/xml", "<LocationConstraint xmlns=\"" + S3_NS + "\">" + esc(location) + "</LocationConstraint>");
 		} else {
-			// objects under a prefix, all in one page
+			// objects under a prefix, a page of max-keys (1000) at a time, after the marker or token
 			String prefix = query.getOrDefault("prefix", "");
+			int maxKeys = Integer.parseInt(query.getOrDefault("max-keys", "1000"));
+			String after = query.getOrDefault("continuation-token", query.getOrDefault("start-after", query.getOrDefault("marker", "")));
+			String last = null;
+			boolean truncated = false;
 			Path root = data.resolve(bucket);
 			List<Path> files;
 			try (Stream<Path> walk = Files.walk(root)) {
@@ -234,14 +238,20 @@ public class StorageStandIn {
 			int count = 0;
 			for (Path file : files) {
 				String key = root.relativize(file).toString().replace(File.separatorChar, '/');
-				if (key.startsWith(prefix)) {
+				if (key.startsWith(prefix) && key.compareTo(after) > 0) {
+					if (count == maxKeys) {
+						truncated = true;
+						break;
+					}
 					count++;
+					last = key;
 					contents.append("<Contents><Key>").append(esc(key)).append("</Key><LastModified>").append(iso(file.toFile().lastModified())).append("</LastModified><ETag>\"").append(md5(file)).append("\"</ETag><Size>").append(Files.size(file))
 							.append("</Size><StorageClass>STANDARD</StorageClass>").append(owner("Owner")).append("</Contents>");
 				}
 			}
-			reply(ex, 200, "application/xml", "<ListBucketResult xmlns=\"" + S3_NS + "\"><Name>" + esc(bucket) + "</Name><Prefix>" + esc(prefix) + "</Prefix>" + (v2 ? "<KeyCount>" + count + "</KeyCount>" : "<Marker></Marker>")
-					+ "<MaxKeys>1000</MaxKeys><IsTruncated>false</IsTruncated>" + contents + "</ListBucketResult>");
+			String next = truncated ? (v2 ? "<NextContinuationToken>" : "<NextMarker>") + esc(last) + (v2 ? "</NextContinuationToken>" : "</NextMarker>") : "";
+			reply(ex, 200, "application/xml", "<ListBucketResult xmlns=\"" + S3_NS + "\"><Name>" + esc(bucket) + "</Name><Prefix>" + esc(prefix) + "</Prefix>" + (v2 ? "<KeyCount>" + count + "</KeyCount>" : "<Marker>" + esc(after) + "</Marker>")
+					+ "<MaxKeys>" + maxKeys + "</MaxKeys><IsTruncated>" + truncated + "</IsTruncated>" + next + contents + "</ListBucketResult>");
 		}
 	}
 

@@ -49,6 +49,16 @@ public class BucketListerTest {
 	}
 
 	@Test
+	public void theSpacesListerReadsEveryPage() throws Exception {
+		Files.createDirectories(object("do-bucket", "page"));
+		for (int i = 0; i < 1000; i++) {
+			Files.write(object("do-bucket", String.format("page/a%04d.txt", i)), new byte[0]);
+		}
+		Files.write(object("do-bucket", "page/z.mp4"), new byte[0]);
+		assertEquals("[URL [https://do-bucket.nyc3.spaces.test:19443/page/z.mp4]]", urls("DOBucketLister", "page", "mp4").toString());
+	}
+
+	@Test
 	public void withUrlValidationOnlyTheUrlsThatAnswerAreListed() throws Exception {
 		setting("validate.url", "true");
 		try {

@@ -11,6 +11,7 @@ import com.veldano.HostStandIn;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -69,10 +70,26 @@ public class FilenameGeneratorTest {
 	}
 
 	@Test
+	public void aLocalCopyAsOldAsTheObjectIsPlayedAndAnOlderOneIsFetchedAgain() throws Exception {
+		Path local = HostStandIn.WEBAPPS.resolve("gen/streams/play.flv");
+		for (String[] generator : new String[][] { { S3, "s3-bucket" }, { GS, "gs-bucket" }, { DO, "do-bucket" } }) {
+			FileTime stored = Files.getLastModifiedTime(object(generator[1], "gen/streams/play.flv"));
+			Files.createDirectories(local.getParent());
+			Files.write(local, "local".getBytes());
+			Files.setLastModifiedTime(local, stored);
+			Red5Host.call("generate", generator[0], "gen", "play", "PLAYBACK");
+			assertEquals(generator[0], "local", new String(Files.readAllBytes(local)));
+			Files.setLastModifiedTime(local, FileTime.fromMillis(stored.toMillis() - 3600000L));
+			Red5Host.call("generate", generator[0], "gen", "play", "PLAYBACK");
+			assertArrayEquals(generator[0], Files.readAllBytes(object(generator[1], "gen/streams/play.flv")), Files.readAllBytes(local));
+		}
+	}
+
+	@Test
 	public void aRoomIsAFolderBelowStreamsAndANameOutsideTheBasePathIsRefused() throws Exception {
-		String base = HostStandIn.WEBAPPS + "/";
-		assertEquals(base + "streams/room1//rec.flv", Red5Host.call("generate", GS, "gen/room1", "rec", "RECORD"));
-		assertEquals(base + "streams/room1//rec.flv", Red5Host.call("generate", S3, "gen/room1", "rec", "RECORD"));
+		for (String generator : new String[] { GS, S3, DO }) {
+			assertEquals(HostStandIn.WEBAPPS + "/gen/streams/room1/rec.flv", Red5Host.call("generate", generator, "gen/room1", "rec", "RECORD"));
+		}
 		assertNull(Red5Host.call("generate", DO, "gen", "../../../x", "PLAYBACK"));
 		try {
 			Red5Host.call("generate", S3, "gen", "../../../x", "PLAYBACK");

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.veldano.HostStandIn;
+import com.veldano.media.storage.digitalocean.DOUploader;
+import com.veldano.media.storage.s3.S3Uploader;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -90,6 +92,8 @@ public class UploaderTest {
 			playlist(app, "rec");
 			Files.write(streams.resolve("rec_0.ts"), new byte[] { 0 });
 			Files.write(streams.resolve("rec_1.ts"), new byte[] { 1 });
+			// another stream whose name ends with this one's
+			Files.write(streams.resolve("myrec_0.ts"), new byte[] { 2 });
 			// a name that leaves the folder is skipped
 			assertEquals(false, Red5Host.call("service", uploader[0], "custom", app, "rec", "../../gone", "shows"));
 			assertTrue(Files.exists(flv));
@@ -100,6 +104,32 @@ public class UploaderTest {
 			for (String file : new String[] { "show.flv", "show.m3u8", "show_0.ts", "show_1.ts" }) {
 				assertTrue(uploader[0] + " " + file, Files.exists(object(uploader[1], "shows/" + file)));
 			}
+			assertArrayEquals(new byte[] { 2 }, Files.readAllBytes(streams.resolve("myrec_0.ts")));
+			// an application with no streams folder
+			assertEquals(false, Red5Host.call("service", uploader[0], "custom", "nosuchapp", "rec", "show", "shows"));
+		}
+	}
+
+	@Test
+	public void aFileTheStorageRefusesFailsTheRequest() throws Exception {
+		Path file = HostStandIn.WEBAPPS.resolve("refused/x");
+		Files.createDirectories(file.getParent());
+		Files.write(file, new byte[] { 0 });
+		S3Uploader s3 = (S3Uploader) Red5Host.plugin().getService("S3Uploader");
+		DOUploader spaces = (DOUploader) Red5Host.plugin().getService("DOUploader");
+		s3.setMaximumRetries(2);
+		spaces.setMaximumRetries(2);
+		try {
+			for (String[] uploader : new String[][] { { "S3Uploader", "s3-bucket" }, { "GStorageUploader", "gs-bucket" }, { "DOUploader", "do-bucket" } }) {
+				// the stand-in keeps objects below "refused/x/", so it can't put one at "refused/x"
+				Path below = object(uploader[1], "refused/x/y");
+				Files.createDirectories(below.getParent());
+				Files.write(below, new byte[] { 1 });
+				assertEquals(uploader[0], false, Red5Host.call("service", uploader[0], "request", "refused", file.toString()));
+			}
+		} finally {
+			s3.setMaximumRetries(10);
+			spaces.setMaximumRetries(10);
 		}
 	}
 

@@ -5,6 +5,7 @@ import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.client.builder.AwsClientBuilder;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
+import com.amazonaws.services.s3.model.ListObjectsV2Request;
 import com.amazonaws.services.s3.model.ListObjectsV2Result;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
 import com.veldano.media.MediaFile;
@@ -67,24 +68,27 @@ public class DOBucketLister extends PluginServiceAdapter {
 		} else {
 			String extOrType = (String) args[1];
 			log.debug("Path: {} extension or type: {}", new Object[] { path, extOrType });
-			// The first string is cut at its last dot, e.g. "clip.mp4" becomes ".mp4", and without
-			// a dot it is a type name. Later args are passed whole.
+			// Each string is cut at its last dot, e.g. "clip.mp4" becomes ".mp4", and without
+			// a dot it is a type name.
 			types.add(extOrType.contains(".") ? MediaFile.getByExtension(extOrType.substring(extOrType.lastIndexOf('.'))) : MediaFile.getByType(extOrType));
 			if (args.length > 2) {
 				for (int i = 2; i < args.length; i++) {
 					String arg = args[i].toString();
-					types.add(arg.contains(".") ? MediaFile.getByExtension(arg) : MediaFile.getByType(arg));
+					types.add(arg.contains(".") ? MediaFile.getByExtension(arg.substring(arg.lastIndexOf('.'))) : MediaFile.getByType(arg));
 				}
 			}
 		}
 		EnumSet<MediaFile> searchTypes = EnumSet.copyOf(types);
 		long startTime = System.currentTimeMillis();
 		try {
-			// One listing call with path as prefix. No continuation token is followed, so only the
-			// first result page is examined.
+			// A listing call with path as prefix, then one a page while the result is truncated.
 			ListObjectsV2Result listObjectsV2 = s3Service.listObjectsV2(bucketName, path);
 			// objectKeys in the bucket
-			List<S3ObjectSummary> objectSummaries = listObjectsV2.getObjectSummaries();
+			List<S3ObjectSummary> objectSummaries = new ArrayList<>(listObjectsV2.getObjectSummaries());
+			while (listObjectsV2.isTruncated()) {
+				listObjectsV2 = s3Service.listObjectsV2(new ListObjectsV2Request().withBucketName(bucketName).withPrefix(path).withContinuationToken(listObjectsV2.getNextContinuationToken()));
+				objectSummaries.addAll(listObjectsV2.getObjectSummaries());
+			}
 			// check the summaries for any key that "starts with" the given path
 			for (S3ObjectSummary sob : objectSummaries) {
 				String objectKey = sob.getKey();
@@ -116,6 +120,7 @@ public class DOBucketLister extends PluginServiceAdapter {
 		} catch (Exception e) {
 			log.warn("DO S3 bucket list failed", e);
 		} finally {
+			s3Service.shutdown();
 			log.info("Found: {} matches in {} ms", resources.size(), (System.currentTimeMillis() - startTime));
 		}
 		return resources;

@@ -141,7 +141,7 @@ public class DOFilenameGenerator implements InitializingBean, IStreamFilenameGen
 						ObjectMetadata objectMetadata = s3Service.getObjectMetadata(bucketName, objectKey);
 						long s3LastModified = objectMetadata.getLastModified().getTime();
 						log.debug("Last modified comparison for: {} local: {} s3: {}", new Object[] { objectKey, lastModified, s3LastModified });
-						useLocalFile = (Math.abs(lastModified - s3LastModified) > TimeUnit.MILLISECONDS.convert(minAge, TimeUnit.MINUTES));
+						useLocalFile = (Math.abs(lastModified - s3LastModified) <= TimeUnit.MILLISECONDS.convert(minAge, TimeUnit.MINUTES));
 					}
 					if (!useLocalFile) {
 						log.debug("Attempting to get newer file from S3");
@@ -155,10 +155,10 @@ public class DOFilenameGenerator implements InitializingBean, IStreamFilenameGen
 							// make directories if missing
 							Files.createDirectories(Paths.get(file.getParent()));
 							// create the file object
-							WritableByteChannel channel = Files.newByteChannel(file.toPath(), EnumSet.of(StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE));
-							// read and write to file
-							channel.write(ByteBuffer.wrap(IOUtils.toByteArray(sob.getObjectContent())));
-							channel.close();
+							try (WritableByteChannel channel = Files.newByteChannel(file.toPath(), EnumSet.of(StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE))) {
+								// read and write to file
+								channel.write(ByteBuffer.wrap(IOUtils.toByteArray(sob.getObjectContent())));
+							}
 						}
 					} else {
 						log.debug("Using local file");
@@ -167,6 +167,10 @@ public class DOFilenameGenerator implements InitializingBean, IStreamFilenameGen
 					file = null;
 				} catch (Exception e) {
 					log.warn("Error looking up media file: {}", name, e);
+				} finally {
+					if (s3Service != null) {
+						s3Service.shutdown();
+					}
 				}
 				break;
 			case RECORD:
@@ -194,6 +198,7 @@ public class DOFilenameGenerator implements InitializingBean, IStreamFilenameGen
 	}
 
 	private void doAppend(String name, String objectKey) {
+		AmazonS3 s3Service = null;
 		try {
 			// see whether the file exists locally...
 			File file = new File(basePath, objectKey);
@@ -202,7 +207,7 @@ public class DOFilenameGenerator implements InitializingBean, IStreamFilenameGen
 			if (!file.exists()) {
 				// ...if not then get off S3 and append
 				// create an amazon s3 client for do spaces
-				AmazonS3 s3Service = AmazonS3ClientBuilder.standard()
+				s3Service = AmazonS3ClientBuilder.standard()
 						.withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials(accessKey, secretKey)))
 						.withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(String.format("https://%s.%s", region, endpoint), region))
 						.build();
@@ -213,16 +218,20 @@ public class DOFilenameGenerator implements InitializingBean, IStreamFilenameGen
 					// make directories if missing
 					Files.createDirectories(Paths.get(file.getParent()));
 					// create the file object
-					WritableByteChannel channel = Files.newByteChannel(file.toPath(), EnumSet.of(StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE));
-					// read and write to file
-					channel.write(ByteBuffer.wrap(IOUtils.toByteArray(sob.getObjectContent())));
-					channel.close();
+					try (WritableByteChannel channel = Files.newByteChannel(file.toPath(), EnumSet.of(StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE))) {
+						// read and write to file
+						channel.write(ByteBuffer.wrap(IOUtils.toByteArray(sob.getObjectContent())));
+					}
 				}
 			}
 			// clean up
 			file = null;
 		} catch (Exception e) {
 			log.warn("Error looking up media file: {}", name, e);
+		} finally {
+			if (s3Service != null) {
+				s3Service.shutdown();
+			}
 		}
 	}
 
@@ -247,12 +256,12 @@ public class DOFilenameGenerator implements InitializingBean, IStreamFilenameGen
 			scope = scope.getParent();
 		}
 		if (result.length() == 0) {
-			// Application-level scopes get "<app>/streams/". Nested scopes get "streams/" plus
-			// their names, without the application name.
+			// Application-level scopes get "<app>/streams/". Nested scopes get "<app>/streams/"
+			// plus their names, as their recordings are uploaded.
 			return String.format("%s/%s", app.getName(), prefix);
 		}
 		log.debug("Path after scope loop: {}", result.toString());
-		result.insert(0, prefix).append('/');
+		result.insert(0, prefix).insert(0, app.getName() + '/');
 		log.debug("Path after append: {}", result.toString());
 		return result.toString();
 	}

@@ -21,7 +21,6 @@ import com.veldano.plugin.PluginServiceAdapter;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -62,6 +61,10 @@ public class DOUploader extends PluginServiceAdapter {
         String basePath = plugin.getProperty("streams.dir") + webappScope + "/streams/";
         File folder = new File(basePath);
         File[] listOfFiles = folder.listFiles();
+        // missing or unreadable folder yields no files
+        if (listOfFiles == null) {
+            listOfFiles = new File[0];
+        }
         List<Path> paths = new ArrayList<>();
         for (int i = 0; i < listOfFiles.length; i++)
         {
@@ -71,7 +74,8 @@ public class DOUploader extends PluginServiceAdapter {
             int ts_indexBeginning = fileName.indexOf(streamName + "_") + (streamName + "_").length();
             int ts_indexEnd = fileName.lastIndexOf(".ts");
 
-            if (ts_indexBeginning >= (streamName + "_").length() && ts_indexEnd >= 0)
+            // only this stream's segments, not those of a name that ends with it
+            if (fileName.startsWith(streamName + "_") && ts_indexEnd >= 0)
                 index = fileName.substring(ts_indexBeginning, ts_indexEnd);
 
             boolean isFlv = false, isM3u8 = false;
@@ -99,7 +103,10 @@ public class DOUploader extends PluginServiceAdapter {
                     log.warn("Custom name resolves outside of the streams directory: {}", customName);
                     continue;
                 }
-                listOfFiles[i].renameTo(renamedFile);
+                if (!listOfFiles[i].renameTo(renamedFile)) {
+                    log.warn("Rename failed for: {}", listOfFiles[i]);
+                    continue;
+                }
                 paths.add(renamedFile.toPath());
             }
         }
@@ -162,9 +169,9 @@ public class DOUploader extends PluginServiceAdapter {
 	}
 	
 	/**
-	 * Uploads a single file to digital ocean.
+	 * Uploads a single file to digital ocean, true once it is there.
 	 */
-	public static void upload(AmazonS3 s3Service, String bucketName, Path path, String objectKey) {
+	public static boolean upload(AmazonS3 s3Service, String bucketName, Path path, String objectKey) {
 		log.debug("Upload to s3 - bucketName: {} objectKey: {} path: {}", new Object[] {bucketName, objectKey, path});
 		File file = path.toFile();
 		if(file.exists()) {
@@ -185,29 +192,35 @@ public class DOUploader extends PluginServiceAdapter {
 				meta.setContentLength(file.length());
 
 				// upload
-				try {
-					TransferManager tm = TransferManagerBuilder.standard().withS3Client(s3Service).build();
-					Upload upload = tm.upload(new PutObjectRequest(bucketName, objectKey, new FileInputStream(file), meta).withCannedAcl(CannedAccessControlList.PublicRead));
+				TransferManager tm = TransferManagerBuilder.standard().withS3Client(s3Service).build();
+				try (FileInputStream in = new FileInputStream(file)) {
+					Upload upload = tm.upload(new PutObjectRequest(bucketName, objectKey, in, meta).withCannedAcl(CannedAccessControlList.PublicRead));
 					// wait
 					upload.waitForCompletion();
 					if (upload.getState().equals(Transfer.TransferState.Completed)) {
 						log.debug("File uploaded");
-						return;
+						return true;
 					} else {
 						retries++;
 					}
-				} catch(AmazonClientException | InterruptedException | FileNotFoundException e) {
+				} catch(AmazonClientException | InterruptedException | IOException e) {
 					retries++;
-				}  
+					log.debug("Attempt failed", e);
+				} finally {
+					// its threads, not the client
+					tm.shutdownNow(false);
+				}
 
 				log.debug("Attempt count: {}", retries);
 				if(retries >= maximumRetries) {
+					log.warn("Upload failed after {} attempts: {}", retries, objectKey);
 					uploading = false;
 				}
 			} while (uploading);
 		} else {
 			log.warn("File was not found");
 		}		
+		return false;
 	}
 
 	/** {@inheritDoc} */
@@ -236,31 +249,36 @@ public class DOUploader extends PluginServiceAdapter {
         
         BucketCrossOriginConfiguration configuration = new BucketCrossOriginConfiguration();
         configuration.setRules(Arrays.asList(rule));
-        s3Service.setBucketCrossOriginConfiguration(bucketName, configuration);
         
-        if (s3Service.doesBucketExistV2(bucketName)) {
-        	if(args.length >= 2) {
-	            String path = (String) args[0];
-	            if(path.indexOf('/') == 0) {
-	            	// strip starting slash
-	            	path = path.substring(1);
-	            }
-	            @SuppressWarnings("unchecked")
-				List<Path> paths = (List<Path>) args[1];
-	            if(log.isDebugEnabled()) {
-	            	log.debug("Uploading {} files to: {} paths: {}", new Object[] {paths.size(), path, paths});
-	            }
-	            for (Path filePath : paths) {
-	            	String objectKey = String.format("%s/%s", path, filePath.getFileName().toString());
-					DOUploader.upload(s3Service, bucketName, filePath, objectKey);
-	            }
-	            return true;
-        	} else {
-        		log.warn("Too few args in upload request, send 'context path' and 'file paths'");
-        	}            	
-        } else {
-        	log.info("DigitalOcean S3 is not configured for uploading");   	
-        }		
+        try {
+	        if (s3Service.doesBucketExistV2(bucketName)) {
+	        	s3Service.setBucketCrossOriginConfiguration(bucketName, configuration);
+	        	if(args.length >= 2) {
+		            String path = (String) args[0];
+		            if(path.indexOf('/') == 0) {
+		            	// strip starting slash
+		            	path = path.substring(1);
+		            }
+		            @SuppressWarnings("unchecked")
+					List<Path> paths = (List<Path>) args[1];
+		            if(log.isDebugEnabled()) {
+		            	log.debug("Uploading {} files to: {} paths: {}", new Object[] {paths.size(), path, paths});
+		            }
+		            boolean uploaded = true;
+		            for (Path filePath : paths) {
+		            	String objectKey = String.format("%s/%s", path, filePath.getFileName().toString());
+						uploaded &= DOUploader.upload(s3Service, bucketName, filePath, objectKey);
+		            }
+		            return uploaded;
+	        	} else {
+	        		log.warn("Too few args in upload request, send 'context path' and 'file paths'");
+	        	}            	
+	        } else {
+	        	log.info("DigitalOcean S3 is not configured for uploading");   	
+	        }		
+        } finally {
+        	s3Service.shutdown();
+        }
 		return false;
 	}
 

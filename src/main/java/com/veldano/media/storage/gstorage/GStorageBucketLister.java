@@ -120,7 +120,7 @@ public class GStorageBucketLister extends PluginServiceAdapter {
     	    		for(int argIndex=2; argIndex<args.length; argIndex++) {
     	    			arg = args[argIndex].toString();
     	    			if(arg.contains(".")) {
-    	    				types.add(MediaFile.getByExtension(arg));
+    	    				types.add(MediaFile.getByExtension(arg.substring(arg.lastIndexOf('.'))));
     	    			} else {
     	    				types.add(MediaFile.getByType(arg));
     	    			}

@@ -12,6 +12,7 @@ import java.util.EnumSet;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.jets3t.service.ServiceException;
 import org.jets3t.service.impl.rest.httpclient.GoogleStorageService;
 import org.jets3t.service.model.GSObject;
 import org.jets3t.service.model.StorageObject;
@@ -106,8 +107,9 @@ public class GStorageFilenameGenerator implements InitializingBean, IStreamFilen
         // make sure playback file is available locally
         if (type.equals(IStreamFilenameGenerator.GenerationType.PLAYBACK)) {
         	boolean useLocalFile = false;
+        	GoogleStorageService gsService = null;
 			try {
-				GoogleStorageService gsService = new GoogleStorageService(gsCredentials);
+				gsService = new GoogleStorageService(gsCredentials);
 				File file =  new File(basePath, objectKey);
 				if(file.exists()) {
 					long lastModified = file.lastModified();
@@ -117,7 +119,7 @@ public class GStorageFilenameGenerator implements InitializingBean, IStreamFilen
 					// Check if we need to update local version
 					long gsDiff = Math.abs(lastModified - gsLastModified);
 					boolean tooOld = gsDiff > TimeUnit.MILLISECONDS.convert(minAge, TimeUnit.MINUTES);
-					useLocalFile = tooOld;
+					useLocalFile = !tooOld;
 				}
 				// fetch the file if the local one is not used
 				if(!useLocalFile) {
@@ -127,10 +129,10 @@ public class GStorageFilenameGenerator implements InitializingBean, IStreamFilen
 					if(sob != null) {
 						// create directory structure
 						Files.createDirectories(Paths.get(file.getParent()));
-			    	    WritableByteChannel channel = Files.newByteChannel(file.toPath(),
-			    	            EnumSet.of(StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE));
-			    		channel.write(ByteBuffer.wrap(ServiceUtils.readInputStreamToBytes(sob.getDataInputStream())));
-			    		channel.close();
+			    	    try (WritableByteChannel channel = Files.newByteChannel(file.toPath(),
+			    	            EnumSet.of(StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE))) {
+			    	    	channel.write(ByteBuffer.wrap(ServiceUtils.readInputStreamToBytes(sob.getDataInputStream())));
+			    	    }
 					}
 				} else {
 					log.debug("Using local file");
@@ -138,6 +140,14 @@ public class GStorageFilenameGenerator implements InitializingBean, IStreamFilen
 				file = null;
 			} catch (Exception e) {
 				log.warn("Error looking up media file: {}", name, e);
+			} finally {
+				if (gsService != null) {
+					try {
+						gsService.shutdown();
+					} catch (ServiceException e) {
+						log.warn("Exception shutting down the storage service", e);
+					}
+				}
 			}        	
         }
         log.debug("Generated filename: {}", fullFilePath);
@@ -166,8 +176,8 @@ public class GStorageFilenameGenerator implements InitializingBean, IStreamFilen
             return String.format("%s/%s", app.getName(), prefix);
         }
         log.debug("Path after scope loop: {}", result.toString());
-        // append stream as the root dir
-        result.insert(0, prefix).append('/');
+        // append stream as the root dir, below the app as the uploads are
+        result.insert(0, prefix).insert(0, app.getName() + '/');
         
         log.debug("Path after append: {}", result.toString());
         

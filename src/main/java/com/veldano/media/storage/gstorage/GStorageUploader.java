@@ -99,8 +99,9 @@ public class GStorageUploader extends PluginServiceAdapter {
      *            File path
      * @param objectKey
      *            Storage key
+     * @return true once the bucket has the file
      */
-    public static void upload(GoogleStorageService gsService, GSBucket gsBucket, Path path, String objectKey) {
+    public static boolean upload(GoogleStorageService gsService, GSBucket gsBucket, Path path, String objectKey) {
         String bucketName = gsBucket.getName();
         log.debug("Upload to google storage - bucketName: {} objectKey: {} path: {}", bucketName, objectKey, path);
         try {
@@ -164,6 +165,7 @@ public class GStorageUploader extends PluginServiceAdapter {
                         log.debug("Upload is NOT valid");
                     }
                 }
+                return true;
             } else {
                 log.warn("File was not found");
             }
@@ -171,6 +173,7 @@ public class GStorageUploader extends PluginServiceAdapter {
         } catch (Exception e) {
             log.warn("Error during upload", e);
         }
+        return false;
     }
 
     @Override
@@ -224,10 +227,11 @@ public class GStorageUploader extends PluginServiceAdapter {
             if (log.isDebugEnabled()) {
                 log.debug("Files to upload: {}", paths);
             }
+            boolean uploaded = true;
             for (Path filePath : paths) {
                 // set key based on path provided and file name
                 String objectKey = String.format("%s/%s", path, filePath.getFileName().toString());
-                upload(gsService, gsBucket, filePath, objectKey);
+                uploaded &= upload(gsService, gsBucket, filePath, objectKey);
             }
             // see if we are overriding crossdomain
             String crossdomain = plugin.getCrossdomainContent();
@@ -238,18 +242,19 @@ public class GStorageUploader extends PluginServiceAdapter {
                     // create crossdomain file
                     File xml = File.createTempFile("crossdomain", "xml");
                     // write its contents
-                    BufferedWriter writer = Files.newBufferedWriter(xml.toPath(), StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
-                    writer.write(crossdomain);
-                    writer.flush();
-                    writer.close();
+                    try (BufferedWriter writer = Files.newBufferedWriter(xml.toPath(), StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING)) {
+                        writer.write(crossdomain);
+                    }
                     // upload the file
                     upload(gsService, gsBucket, xml.toPath(), "crossdomain.xml");
+                    // the temporary file is not needed once uploaded
+                    Files.deleteIfExists(xml.toPath());
                 } catch (IOException ioe) {
                     log.warn("Exception writing temporary crossdomain file", ioe);
                 }
             }
-            // True even if single uploads failed, because upload logs and swallows its errors.
-            return true;
+            // True when the bucket has every file.
+            return uploaded;
         }
         // not configured
         log.info("Google storage is not configured for uploading");

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.jets3t.service.S3Service;
+import org.jets3t.service.ServiceException;
 import org.jets3t.service.impl.rest.httpclient.RestS3Service;
 import org.jets3t.service.model.S3Object;
 import org.jets3t.service.security.AWSCredentials;
@@ -67,8 +68,8 @@ public class S3BucketLister extends PluginServiceAdapter {
             if (args.length > 2) {
                 for (int i = 2; i < args.length; i++) {
                     String arg = args[i].toString();
-                    // Further entries that contain a dot are passed to getByExtension whole.
-                    mf = arg.contains(".") ? MediaFile.getByExtension(arg) : MediaFile.getByType(arg);
+                    // Further entries that contain a dot are cut at their last dot too.
+                    mf = arg.contains(".") ? MediaFile.getByExtension(arg.substring(arg.lastIndexOf('.'))) : MediaFile.getByType(arg);
                     types.add(mf);
                 }
             }
@@ -112,6 +113,11 @@ public class S3BucketLister extends PluginServiceAdapter {
             // An error ends the scan, but matches collected so far are still returned.
             log.warn("S3 bucket list failed", e);
         } finally {
+            try {
+                s3Service.shutdown();
+            } catch (ServiceException e) {
+                log.warn("Exception shutting down the S3 service", e);
+            }
             log.info("Found: {} matches in {} ms", resources.size(), (System.currentTimeMillis() - startTime));
         }
         return resources;

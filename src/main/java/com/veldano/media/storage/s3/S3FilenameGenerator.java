@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.jets3t.service.S3Service;
+import org.jets3t.service.ServiceException;
 import org.jets3t.service.impl.rest.httpclient.RestS3Service;
 import org.jets3t.service.model.S3Object;
 import org.jets3t.service.model.StorageObject;
@@ -123,9 +124,10 @@ public class S3FilenameGenerator implements InitializingBean, IStreamFilenameGen
 			case PLAYBACK:
 				// downloads the file from S3 -> local storage if it exists
 				boolean useLocalFile = false;
+				S3Service s3Service = null;
 				try {
 					// setup s3 service
-					S3Service s3Service = new RestS3Service(awsCredentials);
+					s3Service = new RestS3Service(awsCredentials);
 					File file = new File(basePath, objectKey);
 					if (file.exists()) {
 						// get file mod time
@@ -137,7 +139,7 @@ public class S3FilenameGenerator implements InitializingBean, IStreamFilenameGen
 						// debug show modification dates
 						log.debug("Last modified comparison for: {} local: {} s3: {}", objectKey, lastModified, s3LastModified);						
 						// check obj last modified timestamp
-						useLocalFile = Math.abs(lastModified - s3LastModified) > TimeUnit.MILLISECONDS.convert(minAge, TimeUnit.MINUTES);
+						useLocalFile = Math.abs(lastModified - s3LastModified) <= TimeUnit.MILLISECONDS.convert(minAge, TimeUnit.MINUTES);
 					}
 					if (!useLocalFile) {
 						log.debug("Attempting to get newer file from S3");
@@ -154,11 +156,11 @@ public class S3FilenameGenerator implements InitializingBean, IStreamFilenameGen
 							// make sure all directories exist
 							Files.createDirectories(Paths.get(file.getParent()));
 							// save the file to disk 
-							WritableByteChannel channel = Files.newByteChannel(file.toPath(), EnumSet.of(StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE));
-							// The whole object is read into memory, and any existing local file is
-							// truncated before writing.
-							channel.write(ByteBuffer.wrap(ServiceUtils.readInputStreamToBytes(sob.getDataInputStream())));
-							channel.close();
+							try (WritableByteChannel channel = Files.newByteChannel(file.toPath(), EnumSet.of(StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE))) {
+								// The whole object is read into memory, and any existing local file is
+								// truncated before writing.
+								channel.write(ByteBuffer.wrap(ServiceUtils.readInputStreamToBytes(sob.getDataInputStream())));
+							}
 						}
 					} else {
 						log.debug("Using local file");
@@ -166,6 +168,8 @@ public class S3FilenameGenerator implements InitializingBean, IStreamFilenameGen
 					file = null;
 				} catch (Exception e) {
 					log.warn("Error looking up media file: {}", name, e);
+				} finally {
+					shutdown(s3Service);
 				}
 				break;
 			case APPEND:
@@ -215,26 +219,44 @@ public class S3FilenameGenerator implements InitializingBean, IStreamFilenameGen
 	 * @param objectKey
 	 */
 	private void doAppend(String name, String objectKey) {
+		S3Service s3Service = null;
 		try {
 			File file = new File(basePath, objectKey);
 			if (!file.exists()) {
 				// setup s3 service
-				S3Service s3Service = new RestS3Service(awsCredentials);
+				s3Service = new RestS3Service(awsCredentials);
 				log.debug("Attempting to get file from S3");
 				S3Object sob = s3Service.getObject(bucketName, objectKey);
 				if (sob != null) {
 					// make sure all directories exist
 					Files.createDirectories(Paths.get(file.getParent()));
 					// save the file to disk 
-					WritableByteChannel channel = Files.newByteChannel(file.toPath(), EnumSet.of(StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE));
-					channel.write(ByteBuffer.wrap(ServiceUtils.readInputStreamToBytes(sob.getDataInputStream())));
-					channel.close();
+					try (WritableByteChannel channel = Files.newByteChannel(file.toPath(), EnumSet.of(StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE))) {
+						channel.write(ByteBuffer.wrap(ServiceUtils.readInputStreamToBytes(sob.getDataInputStream())));
+					}
 				}									
 			}
 			file = null;
 		} catch (Exception e) {
 			log.warn("Error looking up media file: {}", name, e);
-		}		
+		} finally {
+			shutdown(s3Service);
+		}
+	}
+
+	/**
+	 * Releases the connections of a service made for one call.
+	 * 
+	 * @param s3Service
+	 */
+	private static void shutdown(S3Service s3Service) {
+		if (s3Service != null) {
+			try {
+				s3Service.shutdown();
+			} catch (ServiceException e) {
+				log.warn("Exception shutting down the S3 service", e);
+			}
+		}
 	}
 	
 	/**
@@ -251,7 +273,8 @@ public class S3FilenameGenerator implements InitializingBean, IStreamFilenameGen
 		log.debug("App name: {}", app.getName());
 		// create a directory using the wapp name and streams dir
 		String prefix = "streams/";
-		// Each scope name below the app is prepended, so nested scopes a then b give "a/b/".
+		// Each scope name below the app is prepended, so nested scopes a then b give
+		// "<app>/streams/a/b/".
 		while (scope != null && scope != app) {
 			result.insert(0, scope.getName() + '/');
 			log.debug("Path in scope loop: {}", result.toString());
@@ -265,7 +288,7 @@ public class S3FilenameGenerator implements InitializingBean, IStreamFilenameGen
 			return String.format("%s/%s", app.getName(), prefix);
 		}
 		log.debug("Path after scope loop: {}", result.toString());
-		result.insert(0, prefix).append('/');
+		result.insert(0, prefix).insert(0, app.getName() + '/');
 		log.debug("Path after append: {}", result.toString());
 		return result.toString();
 	}

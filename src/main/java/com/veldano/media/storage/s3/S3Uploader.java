@@ -121,7 +121,8 @@ public class S3Uploader extends PluginServiceAdapter {
 			int indexBeginning = fileName.indexOf(streamName+"_") + (streamName+"_").length();
 			int indexEnd = fileName.lastIndexOf(".ts");
 			String index = null;
-			if (indexBeginning >= (streamName+"_").length() && indexEnd >= 0) {
+			// only this stream's segments, not those of a name that ends with it
+			if (fileName.startsWith(streamName+"_") && indexEnd >= 0) {
 				index = fileName.substring(indexBeginning, indexEnd);
 			}
 			boolean isFlv = false; 
@@ -147,7 +148,10 @@ public class S3Uploader extends PluginServiceAdapter {
 					log.warn("Rename target is outside of the streams folder: {}", finalName);
 					continue;
 				}
-				listOfFiles[i].renameTo(renamedFile);
+				if (!listOfFiles[i].renameTo(renamedFile)) {
+					log.warn("Rename failed for: {}", listOfFiles[i]);
+					continue;
+				}
 				paths.add(renamedFile.toPath());
 			}
 		}
@@ -225,11 +229,13 @@ public class S3Uploader extends PluginServiceAdapter {
 	 * 
 	 * @param path to local file
 	 * @param objectKey path to destination
+	 * @return true once S3 has the file
 	 */
-	public static void upload(S3Service s3Service, S3Bucket s3bucket, Path path, String objectKey) {
+	public static boolean upload(S3Service s3Service, S3Bucket s3bucket, Path path, String objectKey) {
 
 		log.debug("Upload to s3 - bucketName: {} objectKey: {} path: {}", s3bucket.getName(), objectKey, path);
 
+		boolean uploaded = false;
 		File file = path.toFile();
 		if (file.exists()) {
 			// determine the content type so appropriate player is picked up
@@ -253,8 +259,8 @@ public class S3Uploader extends PluginServiceAdapter {
 			try {
 				int retries = 0;
 				// Only S3ServiceException is retried, with no delay. At least one attempt is
-				// always made. After maximumRetries failures the file is dropped, and only a debug
-				// log records it. Any other exception ends the loop at the outer catch.
+				// always made. After maximumRetries failures the file is dropped with a warning.
+				// Any other exception ends the loop at the outer catch.
 				while (true) {
 					try {
 						sob = s3Service.putObject(s3bucket, sob);
@@ -274,6 +280,7 @@ public class S3Uploader extends PluginServiceAdapter {
 								log.debug("Upload is NOT valid");
 							}
 						}
+						uploaded = true;
 						break;
 					} catch (S3ServiceException sse) {
 						if (log.isDebugEnabled()) {
@@ -283,6 +290,7 @@ public class S3Uploader extends PluginServiceAdapter {
 						log.debug("Attempt count: {}", retries);
 						// dont infinite cycle
 						if (retries >= maximumRetries) {
+							log.warn("Upload failed after {} attempts: {}", retries, objectKey, sse);
 							break;
 						}
 					}
@@ -303,6 +311,7 @@ public class S3Uploader extends PluginServiceAdapter {
 		} else {
 			log.warn("File was not found");
 		}
+		return uploaded;
 	}
 
 	/**
@@ -371,14 +380,15 @@ public class S3Uploader extends PluginServiceAdapter {
 					log.debug("Uploading {} files to: {} paths: {}", new Object[] { paths.size(), path, paths });
 				}
 				// loop through and upload
+				boolean uploaded = true;
 				for (Path filePath : paths) {
 					// zero in on the specific name of the file
 					String objectKey = String.format("%s/%s", path, filePath.getFileName().toString());
 					// perform upload; will log and move on if errors
-					upload(s3Service, s3Bucket, filePath, objectKey);
+					uploaded &= upload(s3Service, s3Bucket, filePath, objectKey);
 				}
-				// True means the bucket was ready. Individual uploads may still have failed.
-				return true;
+				// True when the bucket was ready and S3 has every file.
+				return uploaded;
 			} else {
 				log.warn("Too few args in upload request, send 'context path' and 'file paths'");
 			}
