@@ -72,15 +72,15 @@ public class CloudstoragePlugin extends VeldaNoPlugin {
 				// If no properties file is found, in is null and load throws. The catch below then
 				// leaves available false while started stays true.
 				storageProps.load(in);
+				in.close();
 				if (log.isDebugEnabled()) {
 					log.debug("Properties: {}", storageProps);
 				}
 				// check for services specified and load
 				if (storageProps.containsKey("services")) {
-					// Entries are fully qualified class names separated by commas. They are not
-					// trimmed, so a space after a comma becomes part of the name and that
-					// registration fails.
-					String[] serviceNames = storageProps.get("services").toString().split(",");
+					// Entries are fully qualified class names separated by commas, with any spaces
+					// around them dropped.
+					String[] serviceNames = storageProps.get("services").toString().trim().split("\\s*,\\s*");
 					for (String serviceName : serviceNames) {
 						if (StringUtils.isNotBlank(serviceName)) {
 							log.debug("Registering service: {}", serviceName);
@@ -175,6 +175,8 @@ public class CloudstoragePlugin extends VeldaNoPlugin {
 				crossdomain = IOUtils.toString(in);
 			} catch (IOException e) {
 				log.warn("Exception reading crossdomain input", e);
+			} finally {
+				IOUtils.closeQuietly(in);
 			}
 		}
 		// Null when crossdomain.xml is not in the jar or could not be read.
