@@ -25,6 +25,7 @@ import org.red5.io.ITag;
 import org.red5.io.IoConstants;
 import org.red5.io.amf.Input;
 import org.red5.io.flv.impl.FLVReader;
+import org.red5.io.object.DataTypes;
 import org.red5.logging.Red5LoggerFactory;
 
 /**
@@ -143,12 +144,12 @@ public class OrientationPostProcessor extends PostProcessorAdapter {
 									byte dataType = input.readDataType();
 									log.debug("Data type: {}", dataType);
 									// string: the method name
-									if (dataType == 4) {
+									if (dataType == DataTypes.CORE_STRING) {
 										String method = input.readString();
 										log.debug("Method: {}", method);
 										byte object = input.readDataType();
 										// amf3 marker
-										if (object == -17) {
+										if (object == DataTypes.CORE_SWITCH) {
 											log.debug("Switching to AMF3 decoding");
 											input = new org.red5.io.amf3.Input(buf);
 											((org.red5.io.amf3.Input) input).enforceAMF3();
@@ -156,7 +157,7 @@ public class OrientationPostProcessor extends PostProcessorAdapter {
 										}
 										log.debug("Params type: {}", object);
 										// map of parameters
-										if (object == 7) {
+										if (object == DataTypes.CORE_MAP) {
 											// get the current orientation
 											Map<Object, Object> params = (Map<Object, Object>) input.readMap();
 											Object obj = params.get("orientation");
@@ -191,14 +192,14 @@ public class OrientationPostProcessor extends PostProcessorAdapter {
 														last.setDuration(timestamp - last.getTimestamp());
 													}
 													// get video orientation width, if any
-													Object vWidthbj = params.get("v-width");
-													if (vWidthbj != null) {
-														if (vWidthbj instanceof String) {
-															vWidth = Integer.valueOf((String) vWidthbj);
-														} else if (vWidthbj instanceof Number) {
-															vWidth = ((Number) vWidthbj).intValue();
+													Object vWidthObj = params.get("v-width");
+													if (vWidthObj != null) {
+														if (vWidthObj instanceof String) {
+															vWidth = Integer.valueOf((String) vWidthObj);
+														} else if (vWidthObj instanceof Number) {
+															vWidth = ((Number) vWidthObj).intValue();
 														} else {
-															vWidth = (int) vWidthbj;
+															vWidth = (int) vWidthObj;
 														}
 													}
 													// get video orientation height, if any
@@ -324,7 +325,7 @@ public class OrientationPostProcessor extends PostProcessorAdapter {
 				// check that the file can be accessed and is executable
 				File ffmpeg = new File(ffmpegPath);
 				// Rejects a missing path, a non-executable path or a directory.
-				if (!ffmpeg.exists() || !ffmpeg.canExecute() || !(!ffmpeg.isDirectory())) {
+				if (!ffmpeg.exists() || !ffmpeg.canExecute() || ffmpeg.isDirectory()) {
 					if (ffmpeg.isDirectory()) {
 						throw new Exception(String.format("FFMpeg path is pointing at a directory, verify path: %s", ffmpegPath));
 					} else {
@@ -350,7 +351,7 @@ public class OrientationPostProcessor extends PostProcessorAdapter {
 					cmdLine = new CommandLine(ffmpeg);
 					// Here commons-exec splits the line on whitespace, so the Linux-only shell
 					// quoting is not applied.
-					cmdLine.addArguments(String.format("%s", ffmpegCmdline));
+					cmdLine.addArguments(ffmpegCmdline);
 				}
 
 				log.info("Command line: {}", cmdLine.toString());
