@@ -117,9 +117,9 @@ public abstract class PostProcessorAdapter implements IPostProcessor {
                 // "EU" stays "EU" and "AS" becomes ap-southeast-1. Anything else, including null,
                 // falls back to the US location.
                 if ("EU".equals(s3BucketLocation)) {
-                    s3Bucket = s3Service.getOrCreateBucket(s3BucketName, "EU");
+                    s3Bucket = s3Service.getOrCreateBucket(s3BucketName, S3Bucket.LOCATION_EUROPE);
                 } else if ("AS".equals(s3BucketLocation)) {
-                    s3Bucket = s3Service.getOrCreateBucket(s3BucketName, "ap-southeast-1");
+                    s3Bucket = s3Service.getOrCreateBucket(s3BucketName, S3Bucket.LOCATION_ASIA_PACIFIC);
                 } else {
                     s3Bucket = s3Service.getOrCreateBucket(s3BucketName, S3Bucket.LOCATION_US);
                 }
@@ -196,7 +196,7 @@ public abstract class PostProcessorAdapter implements IPostProcessor {
     protected void configure() {
         log.debug("configure");
         // grab the plugin
-        cloudPlugin = (CloudstoragePlugin) PluginRegistry.getPlugin("VeldaNo-Cloudstorage");
+        cloudPlugin = (CloudstoragePlugin) PluginRegistry.getPlugin(CloudstoragePlugin.NAME);
         // Without the plugin, every setting keeps its field default and no credentials are
         // created.
         if (cloudPlugin != null) {

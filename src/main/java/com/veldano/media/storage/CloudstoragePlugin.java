@@ -57,7 +57,7 @@ public class CloudstoragePlugin extends VeldaNoPlugin {
 					res = context.getResource("classpath:/" + pluginPropsFileName);
 					if (!res.exists()) {
 						log.trace("Properties not found in classpath next, trying from jar now");
-						in = (this.getClass()).getResourceAsStream("/" + pluginPropsFileName);
+						in = getClass().getResourceAsStream("/" + pluginPropsFileName);
 						if (in == null) {
 							log.warn("Properties not found in jar!");
 						}

@@ -14,6 +14,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.channels.WritableByteChannel;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.EnumSet;
@@ -238,8 +239,8 @@ public class DOFilenameGenerator implements InitializingBean, IStreamFilenameGen
 	private static boolean isInsideBasePath(String fullFilePath) {
 		// Both sides are made absolute and normalized, so a relative base or "." segments still
 		// compare equal.
-		java.nio.file.Path base = Paths.get(basePath).toAbsolutePath().normalize();
-		java.nio.file.Path target = Paths.get(fullFilePath).toAbsolutePath().normalize();
+		Path base = Paths.get(basePath).toAbsolutePath().normalize();
+		Path target = Paths.get(fullFilePath).toAbsolutePath().normalize();
 		return target.startsWith(base);
 	}
 

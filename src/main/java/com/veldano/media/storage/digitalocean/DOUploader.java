@@ -57,7 +57,7 @@ public class DOUploader extends PluginServiceAdapter {
     
     private static List<Path> renameFiles(String webappScope, String streamName, String customName) {
         log.debug("Rename video files - original name: {} custom name: {}", streamName, customName);
-        CloudstoragePlugin plugin = (CloudstoragePlugin) PluginRegistry.getPlugin("VeldaNo-Cloudstorage");
+        CloudstoragePlugin plugin = (CloudstoragePlugin) PluginRegistry.getPlugin(CloudstoragePlugin.NAME);
         String basePath = plugin.getProperty("streams.dir") + webappScope + "/streams/";
         File folder = new File(basePath);
         File[] listOfFiles = folder.listFiles();
@@ -138,7 +138,7 @@ public class DOUploader extends PluginServiceAdapter {
     {
         try
         {
-            double d = Integer.parseInt(str);
+            Integer.parseInt(str);
             return true;
         }
         catch(NumberFormatException nfe)
@@ -228,7 +228,7 @@ public class DOUploader extends PluginServiceAdapter {
 	public boolean handleRequest(Object... args) {
         log.info("handleRequest: {}", Arrays.toString(args));
 
-    	CloudstoragePlugin plugin = (CloudstoragePlugin) PluginRegistry.getPlugin("VeldaNo-Cloudstorage");
+    	CloudstoragePlugin plugin = (CloudstoragePlugin) PluginRegistry.getPlugin(CloudstoragePlugin.NAME);
     	String bucketName = plugin.getProperty("do.bucket.name");
     	String region = plugin.getProperty("do.bucket.location");
     	String endpoint = plugin.getProperty("do.endpoint");

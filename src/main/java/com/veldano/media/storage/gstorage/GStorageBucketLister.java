@@ -49,7 +49,7 @@ public class GStorageBucketLister extends PluginServiceAdapter {
         // our list of resources
         List<Resource> resources = new ArrayList<>();
         
-        CloudstoragePlugin plugin = (CloudstoragePlugin) PluginRegistry.getPlugin("VeldaNo-Cloudstorage");
+        CloudstoragePlugin plugin = (CloudstoragePlugin) PluginRegistry.getPlugin(CloudstoragePlugin.NAME);
         
     	boolean validateURL = Boolean.valueOf(plugin.getProperty("validate.url", "false"));
     	

@@ -80,7 +80,7 @@ public class GStorageFilenameGenerator implements InitializingBean, IStreamFilen
         }
         
         if(!configured.get()) {
-	        CloudstoragePlugin plugin = (CloudstoragePlugin) PluginRegistry.getPlugin("VeldaNo-Cloudstorage");
+	        CloudstoragePlugin plugin = (CloudstoragePlugin) PluginRegistry.getPlugin(CloudstoragePlugin.NAME);
 	        // use plugin properties unless set on the generator
 	    	if(accessKey == null || secretKey == null || gsCredentials == null) {
 			    accessKey = plugin.getProperty("gs.access.key");
@@ -124,8 +124,7 @@ public class GStorageFilenameGenerator implements InitializingBean, IStreamFilen
 				// fetch the file if the local one is not used
 				if(!useLocalFile) {
 					log.debug("Attempting to get newer file from GStorage");
-					GSObject sob;
-					sob = gsService.getObject(bucketName, objectKey);
+					GSObject sob = gsService.getObject(bucketName, objectKey);
 					if(sob != null) {
 						// create directory structure
 						Files.createDirectories(Paths.get(file.getParent()));

@@ -180,7 +180,7 @@ public class GStorageUploader extends PluginServiceAdapter {
     public boolean handleRequest(Object... args) {
         log.info("handleRequest: {}", Arrays.toString(args));
 
-        CloudstoragePlugin plugin = (CloudstoragePlugin) PluginRegistry.getPlugin("VeldaNo-Cloudstorage");
+        CloudstoragePlugin plugin = (CloudstoragePlugin) PluginRegistry.getPlugin(CloudstoragePlugin.NAME);
 
         if (!configured.get()) {
             // get credentials

@@ -35,7 +35,7 @@ public class S3BucketLister extends PluginServiceAdapter {
         log.info("handleRequest: {}", Arrays.toString(args));
         List<Resource> resources = new ArrayList<>();
         // get a ref to the plugin
-        CloudstoragePlugin plugin = (CloudstoragePlugin) PluginRegistry.getPlugin("VeldaNo-Cloudstorage");
+        CloudstoragePlugin plugin = (CloudstoragePlugin) PluginRegistry.getPlugin(CloudstoragePlugin.NAME);
         // Off unless "validate.url" is "true". When on, each match costs an extra request through
         // exists().
         boolean validateURL = Boolean.valueOf(plugin.getProperty("validate.url", "false"));

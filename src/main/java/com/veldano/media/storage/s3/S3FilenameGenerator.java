@@ -89,7 +89,7 @@ public class S3FilenameGenerator implements InitializingBean, IStreamFilenameGen
 		}
 		if (!configured.get()) {
 	        // get a ref to the plugin
-	        CloudstoragePlugin plugin = (CloudstoragePlugin) PluginRegistry.getPlugin("VeldaNo-Cloudstorage");
+	        CloudstoragePlugin plugin = (CloudstoragePlugin) PluginRegistry.getPlugin(CloudstoragePlugin.NAME);
 			if (accessKey == null || secretKey == null || awsCredentials == null) {
 		        accessKey = plugin.getProperty("aws.access.key");
 		        secretKey = plugin.getProperty("aws.secret.access.key");

@@ -96,7 +96,7 @@ public class S3Uploader extends PluginServiceAdapter {
 
 		// FIXME: Get rid of this cast to since we don't actually have
 		// this plug-in unless it's enabler
-		CloudstoragePlugin plugin = (CloudstoragePlugin) PluginRegistry.getPlugin("VeldaNo-Cloudstorage");
+		CloudstoragePlugin plugin = (CloudstoragePlugin) PluginRegistry.getPlugin(CloudstoragePlugin.NAME);
 		// streams.dir is concatenated without a separator, so it must end with one. "/data/" plus
 		// "live" gives "/data/live/streams/".
 		String basePath = String.format("%s%s/streams/", plugin.getProperty("streams.dir"), webappScope);
@@ -186,7 +186,7 @@ public class S3Uploader extends PluginServiceAdapter {
 		{
 			// Integer.parseInt accepts a leading sign and leading zeros ("02569"). It rejects
 			// decimals, empty strings and values beyond int range.
-			double d = Integer.parseInt(str);
+			Integer.parseInt(str);
 		}
 		catch(NumberFormatException nfe)
 		{
@@ -327,7 +327,7 @@ public class S3Uploader extends PluginServiceAdapter {
 		log.info("handleRequest: {}", Arrays.toString(args));
 
 		// get the plugin registry
-		CloudstoragePlugin plugin = (CloudstoragePlugin) PluginRegistry.getPlugin("VeldaNo-Cloudstorage");
+		CloudstoragePlugin plugin = (CloudstoragePlugin) PluginRegistry.getPlugin(CloudstoragePlugin.NAME);
 		// create our credentials instance
 		AWSCredentials awsCredentials = new AWSCredentials(plugin.getProperty("aws.access.key"), plugin.getProperty("aws.secret.access.key"));
 		// bucket name
@@ -341,9 +341,9 @@ public class S3Uploader extends PluginServiceAdapter {
 			if (!StringUtils.isBlank(bucketLocation) && !"US".equals(bucketLocation)) {
 				// check for edge-case
 				if ("EU".equals(bucketLocation)) {
-					s3Bucket = s3Service.getOrCreateBucket(bucketName, "EU");
+					s3Bucket = s3Service.getOrCreateBucket(bucketName, S3Bucket.LOCATION_EUROPE);
 				} else if ("AS".equals(bucketLocation)) {
-					s3Bucket = s3Service.getOrCreateBucket(bucketName, "ap-southeast-1");
+					s3Bucket = s3Service.getOrCreateBucket(bucketName, S3Bucket.LOCATION_ASIA_PACIFIC);
 				} else {
 					// create bucket if not existing, in the specific location
 					s3Bucket = s3Service.getOrCreateBucket(bucketName, bucketLocation);
