@@ -565,7 +565,7 @@ public class OrientationPostProcessor extends PostProcessorAdapter {
 		}
 	}
 
-	private static String shellQuote(String value) {
+	public static String shellQuote(String value) {
 		// Example: it's becomes 'it'\''s'.
 		return "'" + value.replace("'", "'\\''") + "'";
 	}

@@ -1,5 +1,7 @@
 package com.veldano.util.ffmpeg;
 
+import com.veldano.media.processor.OrientationPostProcessor;
+
 import java.nio.file.Path;
 
 /**
@@ -31,17 +33,9 @@ public class FilterComplex {
 		FilterComplex.template = template;
 	}
 
-	/**
-	 * Wraps a value in single quotes for use as one word in a bash command string.
-	 */
-	static String shellQuote(String value) {
-		// Each ' becomes '\'' (close, escaped quote, reopen).
-		return "'" + value.replace("'", "'\\''") + "'";
-	}
-
 	@Override
 	public String toString() {
-		return String.format(template, inputArgs, filterGraph, mapLabel, shellQuote(output.toAbsolutePath().toString()));
+		return String.format(template, inputArgs, filterGraph, mapLabel, OrientationPostProcessor.shellQuote(output.toAbsolutePath().toString()));
 	}
 
 }

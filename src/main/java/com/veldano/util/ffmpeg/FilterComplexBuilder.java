@@ -1,5 +1,7 @@
 package com.veldano.util.ffmpeg;
 
+import com.veldano.media.processor.OrientationPostProcessor;
+
 import java.nio.file.Path;
 import java.util.LinkedList;
 
@@ -62,7 +64,7 @@ public class FilterComplexBuilder {
 		}
 		graph.append(labels).append("concat=n=").append(index).append(":v=1:a=0").append(VIDEO_LABEL);
 		// -map is an output option, so the audio mapping may follow the input here
-		String inputArgs = String.format("-i %s -map '0:a?'", FilterComplex.shellQuote(source.toAbsolutePath().toString()));
+		String inputArgs = String.format("-i %s -map '0:a?'", OrientationPostProcessor.shellQuote(source.toAbsolutePath().toString()));
 		return new FilterComplex(inputArgs, graph.toString(), VIDEO_LABEL, output);
 	}
 
